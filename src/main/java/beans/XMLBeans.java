@@ -96,6 +96,7 @@ public class XMLBeans implements Serializable {
 		Map<String, Element> elementIDMap = new HashMap<String, Element>();
 		reflexSearchID(root, elementIDMap);
 		fomalizeDecodeXML(root, elementIDMap);
+		addRootObject(document, rootID);
 		DOMSaver saver = new DOMSaver();
 		ByteArrayOutputStream out = null;
 		try {

@@ -43,7 +43,7 @@ public class XQueryToTalnedorTypeChanger {
 			if(xpath.startsWith("object")) {
 				xpath = "/ND/" + xpath;
 			}
-			String[] split = xpath.split("object");
+			String[] split = xpath.split("object", -1);
 			StringBuilder sb = new StringBuilder(split[0]);
 			for(int i = 1; i < split.length; i++) {
 				// Inserts /ND/ before any object that does not follow a slash. For example,
