@@ -141,6 +141,9 @@ public class XMLBeans implements Serializable {
 					}
 				}
 				fomalizeDecodeXML(childElement, elementIDMap);
+				// Earlier siblings moved away during the recursion shift the live list, so i steps
+				// back to childElement.
+				while(i > 0 && nodeList.item(i) != childElement) i--;
 			}
 		}
 	}
@@ -317,20 +320,26 @@ public class XMLBeans implements Serializable {
 		return ids;
 	}
 	/**
-	 * The text is first trimmed to the span from the first "<object" to the last "</object>". Each
-	 * piece ends at the first "</object>" after its start. Text between two objects becomes the
-	 * head of the next piece. Returns null for null input or when no "<object" is found.
+	 * The text is first trimmed to the span from the first "<object" to the end of the last object.
+	 * Each piece ends at the first "</object>" after its start, or at the end of its own tag when
+	 * that tag is self-closing. Text between two objects becomes the head of the next piece.
+	 * Returns null for null input or when no "<object" is found.
 	 */
 	private static List<String> divideXML(String xml){
 		if(xml == null) return null;
 		List<String> results = new LinkedList<String>();
 		int start_Index;
 		int end_Index;
-		if (xml.indexOf(START_DIVISION_TAG) >= 0 && xml.indexOf(END_DIVISION_TAG) >= 0) {
-			xml = xml.substring(xml.indexOf(START_DIVISION_TAG), xml.lastIndexOf(END_DIVISION_TAG) + END_DIVISION_TAG.length());
+		if (xml.indexOf(START_DIVISION_TAG) >= 0) {
+			xml = xml.substring(xml.indexOf(START_DIVISION_TAG), Math.max(xml.lastIndexOf(END_DIVISION_TAG) + END_DIVISION_TAG.length(), xml.indexOf(">", xml.lastIndexOf(START_DIVISION_TAG)) + 1));
 		}
 		for (start_Index = 0; xml.indexOf(START_DIVISION_TAG, start_Index) >= 0; start_Index = end_Index + END_DIVISION_TAG.length()) {
 			end_Index = xml.indexOf(END_DIVISION_TAG, start_Index);
+			int tagEnd = xml.indexOf(">", xml.indexOf(START_DIVISION_TAG, start_Index)) + 1;
+			if(xml.charAt(tagEnd - 2) == '/') {
+				// end_Index + END_DIVISION_TAG.length() is then the end of the self-closing tag.
+				end_Index = tagEnd - END_DIVISION_TAG.length();
+			}
 			if(end_Index < 0) {
 				results.add(xml.substring(start_Index));
 				break;
@@ -386,7 +395,7 @@ public class XMLBeans implements Serializable {
 		return null;
 	}
 	/**
-	 * Returns null when parsing fails.
+	 * Throws IllegalArgumentException when the XML cannot be parsed.
 	 */
 	private static Document getDocument(String xml) {
 		ByteArrayOutputStream out = new ByteArrayOutputStream();
@@ -402,6 +411,7 @@ public class XMLBeans implements Serializable {
 			return doc;
 		} catch (SAXException e) {
 			e.printStackTrace();
+			throw new IllegalArgumentException(e);
 		} catch (IOException e) {
 			e.printStackTrace();
 		}

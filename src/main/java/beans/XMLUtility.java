@@ -84,6 +84,7 @@ public class XMLUtility {
 			return doc;
 		} catch (SAXException e) {
 			e.printStackTrace();
+			throw new IllegalArgumentException(e);
 		} catch (IOException e) {
 			e.printStackTrace();
 		}
@@ -100,6 +101,7 @@ public class XMLUtility {
 			return doc;
 		} catch (SAXException e) {
 			e.printStackTrace();
+			throw new IllegalArgumentException(e);
 		} catch (IOException e) {
 			e.printStackTrace();
 		}
@@ -175,6 +177,11 @@ public class XMLUtility {
 		String tmp = xml.substring(startIndex, endIndex);
 		for (startIndex = 0; tmp.indexOf("<object", startIndex) >= 0; startIndex = endIndex) {
 			endIndex = tmp.indexOf(CUT_END_STRING, startIndex) + CUT_END_STRING.length();
+			// An object without properties is self-closing and ends with its own tag.
+			int tagEnd = tmp.indexOf(">", tmp.indexOf("<object", startIndex)) + 1;
+			if(tmp.charAt(tagEnd - 2) == '/') {
+				endIndex = tagEnd;
+			}
 			results.add(tmp.substring(startIndex, endIndex));
 		}
 		return results;

@@ -46,15 +46,17 @@ public class TalnedorSession implements DatabaseSession {
 	 */
 	TalnedorSession(String host, int port) {
 		try {
-			// Connection errors are only printed, so db can stay null, and every later call then
-			// fails on it.
+			// Connection errors are printed and passed on with their cause, so db is never left null.
 			db = new SessionManagedNeoConnection(host, port, Locale.JAPAN, "UTF-8");
 		} catch (NeoServerException e) {
 			e.printStackTrace();
+			throw new RuntimeException(e);
 		} catch (NeoMalformedURLException e) {
 			e.printStackTrace();
+			throw new RuntimeException(e);
 		} catch (NeoInvalidArgumentException e) {
 			e.printStackTrace();
+			throw new RuntimeException(e);
 		}
 	}
 
@@ -68,7 +70,7 @@ public class TalnedorSession implements DatabaseSession {
 	public boolean isLogin() {
 		boolean result = false;
 		try {
-			// Any exception, including one caused by a null db, is reported as not logged in.
+			// Any exception is reported as not logged in.
 			result = this.db.isLoggedIn();
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -129,28 +131,38 @@ public class TalnedorSession implements DatabaseSession {
 
 		String result = null;
 		try {
-			// Returns null when the query fails, because every error is only printed.
+			// Errors are printed and passed on with their cause, since query declares no exception.
 			result = db.queryXML(xqueryState.toString());
 		} catch (NeoServerException e) {
 			e.printStackTrace();
+			throw new RuntimeException(e);
 		} catch (NeoCommunicationException e) {
 			e.printStackTrace();
+			throw new RuntimeException(e);
 		} catch (NeoTransactionException e) {
 			e.printStackTrace();
+			throw new RuntimeException(e);
 		} catch (NeoMalformedXPathException e) {
 			e.printStackTrace();
+			throw new RuntimeException(e);
 		} catch (NeoInvalidArgumentException e) {
 			e.printStackTrace();
+			throw new RuntimeException(e);
 		} catch (NeoInvalidSessionException e) {
 			e.printStackTrace();
+			throw new RuntimeException(e);
 		} catch (NeoAuthorizationFailedException e) {
 			e.printStackTrace();
+			throw new RuntimeException(e);
 		} catch (NeoPoolClosedException e) {
 			e.printStackTrace();
+			throw new RuntimeException(e);
 		} catch (NeoConnectionPoolException e) {
 			e.printStackTrace();
+			throw new RuntimeException(e);
 		} catch (IOException e) {
 			e.printStackTrace();
+			throw new RuntimeException(e);
 		}
 
 		return result;
@@ -161,24 +173,34 @@ public class TalnedorSession implements DatabaseSession {
 			db.storeXML(xml, null, null);
 		} catch (NeoServerException e) {
 			e.printStackTrace();
+			throw e;
 		} catch (NeoCommunicationException e) {
 			e.printStackTrace();
+			throw e;
 		} catch (NeoTransactionException e) {
 			e.printStackTrace();
+			throw e;
 		} catch (NeoInvalidArgumentException e) {
 			e.printStackTrace();
+			throw e;
 		} catch (NeoMalformedXMLException e) {
 			e.printStackTrace();
+			throw e;
 		} catch (NeoInvalidSessionException e) {
 			e.printStackTrace();
+			throw e;
 		} catch (NeoAuthorizationFailedException e) {
 			e.printStackTrace();
+			throw e;
 		} catch (NeoPoolClosedException e) {
 			e.printStackTrace();
+			throw e;
 		} catch (NeoConnectionPoolException e) {
 			e.printStackTrace();
+			throw e;
 		} catch (IOException e) {
 			e.printStackTrace();
+			throw e;
 		}
 	}
 
@@ -189,27 +211,37 @@ public class TalnedorSession implements DatabaseSession {
 			db.deleteXML("/ND/object[@id=" + toXPathLiteral(String.valueOf(id)) + "]");
 		} catch (NeoServerException e) {
 			e.printStackTrace();
+			throw e;
 		} catch (NeoCommunicationException e) {
 			e.printStackTrace();
+			throw e;
 		} catch (NeoTransactionException e) {
 			e.printStackTrace();
+			throw e;
 		} catch (NeoInvalidArgumentException e) {
 			e.printStackTrace();
+			throw e;
 		} catch (NeoMalformedXPathException e) {
 			e.printStackTrace();
+			throw e;
 		} catch (NeoInvalidSessionException e) {
 			e.printStackTrace();
+			throw e;
 		} catch (NeoAuthorizationFailedException e) {
 			e.printStackTrace();
+			throw e;
 		} catch (NeoPoolClosedException e) {
 			e.printStackTrace();
+			throw e;
 		} catch (NeoConnectionPoolException e) {
 			e.printStackTrace();
+			throw e;
 		} catch (IOException e) {
 			e.printStackTrace();
+			throw e;
 		}
 
-		// The store runs even when the delete above failed, since its errors are only printed.
+		// The store runs only when the delete above succeeded, since its errors are passed on.
 		this.store(xml);
 	}
 
@@ -242,7 +274,7 @@ public class TalnedorSession implements DatabaseSession {
 	}
 
 	public void transactionEnd() throws Exception {
-		// Unlike the other calls, errors from commitTransaction are passed to the caller.
+		// Errors from commitTransaction are passed to the caller.
 		db.commitTransaction();
 	}
 
@@ -251,20 +283,28 @@ public class TalnedorSession implements DatabaseSession {
 			db.startTransaction();
 		} catch (NeoServerException e) {
 			e.printStackTrace();
+			throw e;
 		} catch (NeoCommunicationException e) {
 			e.printStackTrace();
+			throw e;
 		} catch (NeoTransactionException e) {
 			e.printStackTrace();
+			throw e;
 		} catch (NeoInvalidSessionException e) {
 			e.printStackTrace();
+			throw e;
 		} catch (NeoAuthorizationFailedException e) {
 			e.printStackTrace();
+			throw e;
 		} catch (NeoPoolClosedException e) {
 			e.printStackTrace();
+			throw e;
 		} catch (NeoConnectionPoolException e) {
 			e.printStackTrace();
+			throw e;
 		} catch (IOException e) {
 			e.printStackTrace();
+			throw e;
 		}
 	}
 

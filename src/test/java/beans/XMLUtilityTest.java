@@ -44,6 +44,13 @@ public class XMLUtilityTest {
 	}
 
 	@Test
+	public void cutEndsAnObjectWithoutPropertiesAtItsOwnTag() {
+		List<String> fragments = XMLUtility.formalizeCut("<java><object class=\"C\" id=\"a\"/><object class=\"C\"><string>x</string></object></java>", new ObjectPool());
+		assertEquals(2, fragments.size());
+		assertTrue(fragments.get(0).endsWith("/>"));
+	}
+
+	@Test
 	public void equalsComparesParsedXMLAndGetIDFindsNestedID() {
 		assertTrue(XMLUtility.equals("<object id=\"a\"></object>", "<object  id='a'/>"));
 		assertFalse(XMLUtility.equals("<object id=\"a\"/>", "<object id=\"b\"/>"));

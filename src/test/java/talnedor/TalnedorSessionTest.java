@@ -60,6 +60,33 @@ public class TalnedorSessionTest {
 		assertFalse(login(7802, "").isLogin());
 	}
 
+	@Test
+	public void failuresReachTheCaller() {
+		DatabaseSession session = login(7804, "");
+		int failures = 0;
+		try {
+			session.store("<object/>");
+		} catch (Exception e) {
+			failures++;
+		}
+		try {
+			session.query(query("object", null));
+		} catch (Exception e) {
+			failures++;
+		}
+		try {
+			session.transactionStart();
+		} catch (Exception e) {
+			failures++;
+		}
+		try {
+			new TalnedorSessionFactory().createDatabaseSession("", 7804);
+		} catch (Exception e) {
+			failures++;
+		}
+		assertEquals(4, failures);
+	}
+
 	@Test(expected = NeoTransactionException.class)
 	public void transactionEndWithoutTransactionThrows() throws Exception {
 		login(7803, "password").transactionEnd();
