@@ -20,18 +20,7 @@ import beans.XMLUtility;
  */
 public class Example {
 	public static void main(String[] args) throws Exception {
-		Person ann = new Person();
-		Person bob = new Person();
-		ann.setName("Ann");
-		bob.setName("Bob");
-		ann.setFriend(bob);
-		bob.setFriend(ann);
-		ByteArrayOutputStream out = new ByteArrayOutputStream();
-		XMLEncoder encoder = new XMLEncoder(out);
-		encoder.writeObject(ann);
-		encoder.writeObject(bob);
-		encoder.close();
-		List<String> fragments = XMLUtility.formalizeCut(out, new ObjectPool());
+		List<String> fragments = cutAnnAndBob();
 
 		DatabaseSession session = new TalnedorSessionFactory().createDatabaseSession("localhost", 7700);
 		session.login("user", "password");
@@ -54,5 +43,23 @@ public class Example {
 		decoder.close();
 		System.out.println(read.getName() + " -> " + read.getFriend().getName() + " -> " + read.getFriend().getFriend().getName());
 		session.logout();
+	}
+
+	/**
+	 * 互いに参照するAnnとBobをXMLEncoderで書き出し、切り分ける。
+	 */
+	public static List<String> cutAnnAndBob() {
+		Person ann = new Person();
+		Person bob = new Person();
+		ann.setName("Ann");
+		bob.setName("Bob");
+		ann.setFriend(bob);
+		bob.setFriend(ann);
+		ByteArrayOutputStream out = new ByteArrayOutputStream();
+		XMLEncoder encoder = new XMLEncoder(out);
+		encoder.writeObject(ann);
+		encoder.writeObject(bob);
+		encoder.close();
+		return XMLUtility.formalizeCut(out, new ObjectPool());
 	}
 }

@@ -11,6 +11,7 @@ import java.util.List;
 
 import org.junit.Test;
 
+import example.Example;
 import example.Person;
 
 public class XMLBeansTest {
@@ -23,7 +24,7 @@ public class XMLBeansTest {
 
 	@Test
 	public void queryResultsDecodeToTheSameGraph() {
-		List<String> fragments = XMLUtilityTest.cutAnnAndBob();
+		List<String> fragments = Example.cutAnnAndBob();
 		XMLBeans beans = new XMLBeans(Arrays.asList("<results>" + fragments.get(1) + fragments.get(0) + "</results>"));
 		XMLDecoder decoder = new XMLDecoder(beans.getXML(new ObjectPool()));
 		assertEquals(2, beans.getRootCount());

@@ -4,36 +4,16 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import java.beans.XMLEncoder;
-import java.io.ByteArrayOutputStream;
 import java.util.List;
 
 import org.junit.Test;
 
-import example.Person;
+import example.Example;
 
 public class XMLUtilityTest {
-	/**
-	 * 互いに参照するAnnとBobをXMLEncoderで書き出し、切り分ける。
-	 */
-	static List<String> cutAnnAndBob() {
-		Person ann = new Person();
-		Person bob = new Person();
-		ann.setName("Ann");
-		bob.setName("Bob");
-		ann.setFriend(bob);
-		bob.setFriend(ann);
-		ByteArrayOutputStream out = new ByteArrayOutputStream();
-		XMLEncoder encoder = new XMLEncoder(out);
-		encoder.writeObject(ann);
-		encoder.writeObject(bob);
-		encoder.close();
-		return XMLUtility.formalizeCut(out, new ObjectPool());
-	}
-
 	@Test
 	public void cutGivesOneFragmentPerObjectWithNewIDs() {
-		List<String> fragments = cutAnnAndBob();
+		List<String> fragments = Example.cutAnnAndBob();
 		assertEquals(2, fragments.size());
 		String annID = XMLUtility.getID(fragments.get(0));
 		String bobID = XMLUtility.getID(fragments.get(1));
