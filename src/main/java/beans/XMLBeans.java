@@ -95,7 +95,7 @@ public class XMLBeans implements Serializable {
 		Element root = document.getDocumentElement();
 		Map<String, Element> elementIDMap = new HashMap<String, Element>();
 		reflexSearchID(root, elementIDMap);
-		fomalizeDecodeXML(root, elementIDMap);
+		formalizeDecodeXML(root, elementIDMap);
 		addRootObject(document, rootID);
 		DOMSaver saver = new DOMSaver();
 		ByteArrayOutputStream out = null;
@@ -111,7 +111,7 @@ public class XMLBeans implements Serializable {
 	 * there. Recursion then continues into the moved element, so its own placeholders are resolved
 	 * too.
 	 */
-	private void fomalizeDecodeXML(Node node, Map<String, Element> elementIDMap) {
+	private void formalizeDecodeXML(Node node, Map<String, Element> elementIDMap) {
 		if(node.getNodeType() != Node.ELEMENT_NODE) return;
 		Element element = (Element)node;
 		if(! element.hasChildNodes()) {
@@ -140,7 +140,7 @@ public class XMLBeans implements Serializable {
 						}
 					}
 				}
-				fomalizeDecodeXML(childElement, elementIDMap);
+				formalizeDecodeXML(childElement, elementIDMap);
 				// Earlier siblings moved away during the recursion shift the live list, so i steps
 				// back to childElement.
 				while(i > 0 && nodeList.item(i) != childElement) i--;
@@ -267,18 +267,18 @@ public class XMLBeans implements Serializable {
 		}
 		Collection<String> idrefs = new HashSet<String>();
 		SAXParserFactory factory = SAXParserFactory.newInstance();
-		SAXParser paser = null;
+		SAXParser parser = null;
 		try {
 			factory.setFeature("http://xml.org/sax/features/external-general-entities", false);
 			factory.setFeature("http://xml.org/sax/features/external-parameter-entities", false);
-			paser = factory.newSAXParser();
+			parser = factory.newSAXParser();
 		} catch (ParserConfigurationException e) {
 			e.printStackTrace();
 		} catch (SAXException e) {
 			e.printStackTrace();
 		}
 		try {
-			paser.parse(new ByteArrayInputStream(xml.getBytes("UTF-8")), idrefGetHandler);
+			parser.parse(new ByteArrayInputStream(xml.getBytes("UTF-8")), idrefGetHandler);
 		} catch (SAXException e) {
 			e.printStackTrace();
 		} catch (IOException e) {
@@ -297,18 +297,18 @@ public class XMLBeans implements Serializable {
 		}
 		Collection<String> ids = new LinkedList<String>();
 		SAXParserFactory factory = SAXParserFactory.newInstance();
-		SAXParser paser = null;
+		SAXParser parser = null;
 		try {
 			factory.setFeature("http://xml.org/sax/features/external-general-entities", false);
 			factory.setFeature("http://xml.org/sax/features/external-parameter-entities", false);
-			paser = factory.newSAXParser();
+			parser = factory.newSAXParser();
 		} catch (ParserConfigurationException e) {
 			e.printStackTrace();
 		} catch (SAXException e) {
 			e.printStackTrace();
 		}
 		try {
-			paser.parse(new ByteArrayInputStream(xml.getBytes("UTF-8")), idGetHandler);
+			parser.parse(new ByteArrayInputStream(xml.getBytes("UTF-8")), idGetHandler);
 		} catch (SAXException e) {
 			e.printStackTrace();
 		} catch (IOException e) {
@@ -328,23 +328,23 @@ public class XMLBeans implements Serializable {
 	private static List<String> divideXML(String xml){
 		if(xml == null) return null;
 		List<String> results = new LinkedList<String>();
-		int start_Index;
-		int end_Index;
+		int startIndex;
+		int endIndex;
 		if (xml.indexOf(START_DIVISION_TAG) >= 0) {
 			xml = xml.substring(xml.indexOf(START_DIVISION_TAG), Math.max(xml.lastIndexOf(END_DIVISION_TAG) + END_DIVISION_TAG.length(), xml.indexOf(">", xml.lastIndexOf(START_DIVISION_TAG)) + 1));
 		}
-		for (start_Index = 0; xml.indexOf(START_DIVISION_TAG, start_Index) >= 0; start_Index = end_Index + END_DIVISION_TAG.length()) {
-			end_Index = xml.indexOf(END_DIVISION_TAG, start_Index);
-			int tagEnd = xml.indexOf(">", xml.indexOf(START_DIVISION_TAG, start_Index)) + 1;
+		for (startIndex = 0; xml.indexOf(START_DIVISION_TAG, startIndex) >= 0; startIndex = endIndex + END_DIVISION_TAG.length()) {
+			endIndex = xml.indexOf(END_DIVISION_TAG, startIndex);
+			int tagEnd = xml.indexOf(">", xml.indexOf(START_DIVISION_TAG, startIndex)) + 1;
 			if(xml.charAt(tagEnd - 2) == '/') {
-				// end_Index + END_DIVISION_TAG.length() is then the end of the self-closing tag.
-				end_Index = tagEnd - END_DIVISION_TAG.length();
+				// endIndex + END_DIVISION_TAG.length() is then the end of the self-closing tag.
+				endIndex = tagEnd - END_DIVISION_TAG.length();
 			}
-			if(end_Index < 0) {
-				results.add(xml.substring(start_Index));
+			if(endIndex < 0) {
+				results.add(xml.substring(startIndex));
 				break;
 			}
-			results.add(xml.substring(start_Index, end_Index + END_DIVISION_TAG.length()));
+			results.add(xml.substring(startIndex, endIndex + END_DIVISION_TAG.length()));
 		}
 		if(results.size() == 0) {
 			return null;
