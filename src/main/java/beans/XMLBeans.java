@@ -54,12 +54,8 @@ public class XMLBeans implements Serializable {
 			e.printStackTrace();
 		}
 	}
-	private static String START_DIVISION_TAG;
-	private static String END_DIVISION_TAG;
-	static {
-		START_DIVISION_TAG = "<object";
-		END_DIVISION_TAG = "</object>";
-	}
+	private static String START_DIVISION_TAG = "<object";
+	private static String END_DIVISION_TAG = "</object>";
 	/**
 	 * コンストラクタ
 	 */
@@ -84,8 +80,7 @@ public class XMLBeans implements Serializable {
 			// rootIDList is null until this runs, so getRootCount and getRootIDList need a prior
 			// getXML call.
 			rootIDList = new LinkedList<String>();
-			List<String> id = setID(pool);
-			resultXML = changeXMLDecoderTypeXML(id);
+			resultXML = changeXMLDecoderTypeXML(setID(pool));
 			isCreateResult = true;
 		}
 		return resultXML;
@@ -362,13 +357,11 @@ public class XMLBeans implements Serializable {
 		// Fragments have no XML declaration, so XML_HEAD is added before parsing.
 		xml = XML_HEAD + xml;
 		Document doc = getDocument(xml);
-		String id = getIDReflex(doc.getDocumentElement(), "id");
-		return id;
+		return getIDReflex(doc.getDocumentElement(), "id");
 	}
 	private static String getClassName(String xml) {
 		Document doc = getDocument(xml);
-		String className = getIDReflex(doc.getDocumentElement(), "class");
-		return className;
+		return getIDReflex(doc.getDocumentElement(), "class");
 	}
 	/**
 	 * Depth first: an element's own attribute wins over its children. The first match in document

@@ -33,10 +33,7 @@ public class XMLUtility {
 		}
 	}
 	private XMLUtility(){}
-	private static String CUT_END_STRING;
-	static {
-		CUT_END_STRING ="</object>";
-	}
+	private static String CUT_END_STRING = "</object>";
 	/**
 	 * xmlからIDを見つけ出す。
 	 * IDはないと仮定しない。
@@ -46,8 +43,7 @@ public class XMLUtility {
 	 */
 	public static String getID(String xml) {
 		Document doc = getDocument(xml);
-		String id = getIDReflex(doc.getDocumentElement(), "id");
-		return id;
+		return getIDReflex(doc.getDocumentElement(), "id");
 	}
 	//reflexive to get target
 	private static String getIDReflex(Node node, String search) {
@@ -202,7 +198,6 @@ public class XMLUtility {
 				return;
 			}
 		}
-		return;
 	}
 	/**
 	 * 子を持つobject要素をルート直下へ移し、元の位置にはidrefで参照するobject要素を置く。
@@ -220,16 +215,15 @@ public class XMLUtility {
 				if(child.getNodeType() != Node.ELEMENT_NODE) continue;
 				Element childElement = (Element)child;
 				if(childElement.getNodeName().equals("object") && childElement.hasChildNodes()) {
-					Element propertyElement = childElement;
 					if(! element.getNodeName().equals("java")) {
 						Element newElement = doc.createElement("object");
 						Attr idref = doc.createAttribute("idref");
-						idref.setValue(propertyElement.getAttribute("id"));
+						idref.setValue(childElement.getAttribute("id"));
 						newElement.setAttributeNode(idref);
-						element.replaceChild(newElement, propertyElement);
-						root.appendChild(propertyElement);
+						element.replaceChild(newElement, childElement);
+						root.appendChild(childElement);
 					}
-					formalize(propertyElement, doc, root);
+					formalize(childElement, doc, root);
 				} else {
 					formalize(childElement, doc, root);
 				}
